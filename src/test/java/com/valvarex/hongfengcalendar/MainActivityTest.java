@@ -85,6 +85,12 @@ public class MainActivityTest {
 
     private void tap(float x, float y) { gesture(x, y, 0, 0); }
 
+    /** Shows a month, as the jump dialog would, and draws it. */
+    private void show(int y, int m) {
+        view.jumpTo(y, m);
+        draw();
+    }
+
     private void tap(String rect) throws Exception {
         RectF r = (RectF) field(rect);
         tap(r.centerX(), r.centerY());
@@ -138,8 +144,7 @@ public class MainActivityTest {
 
     @Test
     public void captionsFollowTheirPriority() throws Exception {
-        view.jumpTo(2024, 2);
-        draw();
+        show(2024, 2);
         assertEquals("情人节", caption(14));
         assertEquals("春节", caption(10));
         assertEquals("除夕", caption(9));
@@ -147,19 +152,16 @@ public class MainActivityTest {
         assertEquals(MainActivity.CalView.AMBER, captionColor(4));
         assertEquals("初二", caption(11));
         assertEquals(MainActivity.CalView.TEXT_SUB, captionColor(11));
-        view.jumpTo(2024, 3);
-        draw();
+        show(2024, 3);
         assertEquals("二月", caption(10));
         // 2020-10-01 is both 国庆节 and 中秋: the solar festival wins.
-        view.jumpTo(2020, 10);
-        draw();
+        show(2020, 10);
         assertEquals("国庆节", caption(1));
     }
 
     @Test
     public void tapSelectsADayAndGreyCellsMoveTheMonth() throws Exception {
-        view.jumpTo(2024, 5);
-        draw();
+        show(2024, 5);
         tapCell(cellOf(20));
         assertShown(2024, 5, 20);
         assertTrue(texts.contains("2024年5月20日 · 星期一"));
@@ -171,28 +173,24 @@ public class MainActivityTest {
 
     @Test
     public void arrowsStepMonthsKeepingTheDayWithinBounds() throws Exception {
-        view.jumpTo(2024, 3);
-        draw();
+        show(2024, 3);
         tapCell(cellOf(31));
         tap("btnPrev");
         assertShown(2024, 2, 29);
         tap("btnNext");
         tap("btnNext");
         assertShown(2024, 4, 29);
-        view.jumpTo(1, 1);
-        draw();
+        show(1, 1);
         tap("btnPrev");
         assertShown(1, 1, 1);
-        view.jumpTo(9999, 12);
-        draw();
+        show(9999, 12);
         tap("btnNext");
         assertShown(9999, 12, 1);
     }
 
     @Test
     public void longHorizontalSwipesTurnTheMonth() throws Exception {
-        view.jumpTo(2024, 6);
-        draw();
+        show(2024, 6);
         float x = view.getWidth() / 2f, y = num("gridTop") + 2 * num("cellH");
         gesture(x, y, -view.dp(60), view.dp(30));
         assertShown(2024, 7, 1);
@@ -207,8 +205,7 @@ public class MainActivityTest {
     @Test
     public void todayButtonReturnsToToday() throws Exception {
         Calendar c = Calendar.getInstance();
-        view.jumpTo(1949, 10);
-        draw();
+        show(1949, 10);
         tap("btnToday");
         assertShown(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
@@ -227,9 +224,8 @@ public class MainActivityTest {
 
     @Test
     public void titleOpensTheJumpDialog() throws Exception {
-        view.jumpTo(2024, 6);
-        view.selD = 15;
-        draw();
+        show(2024, 6);
+        tapCell(cellOf(15));
         jump("1949", "10", DialogInterface.BUTTON_POSITIVE);
         assertShown(1949, 10, 1);
         jump("0", "13", DialogInterface.BUTTON_POSITIVE);
@@ -242,16 +238,14 @@ public class MainActivityTest {
 
     @Test
     public void anEmptyYearLeavesTheMonth() throws Exception {
-        view.jumpTo(2024, 6);
-        draw();
+        show(2024, 6);
         jump("", "5", DialogInterface.BUTTON_POSITIVE);
         assertShown(2024, 6, 1);
     }
 
     @Test
     public void cardDescribesTheSelectedDay() throws Exception {
-        view.jumpTo(2024, 2);
-        draw();
+        show(2024, 2);
         tapCell(cellOf(10));
         assertTrue(texts.contains("10"));
         assertTrue(texts.contains("2024年2月10日 · 星期六"));
@@ -259,34 +253,28 @@ public class MainActivityTest {
         assertTrue(texts.contains("春节 · 第 6 周 · 本年第 41 天 · 距年底 325 天"));
         tapCell(cellOf(12));
         assertTrue(texts.contains("第 7 周 · 本年第 43 天 · 距年底 323 天"));
-        view.jumpTo(2023, 3);
-        draw();
+        show(2023, 3);
         tapCell(cellOf(22));
         assertTrue(texts.contains("闰二月 · 第 12 周 · 本年第 81 天 · 距年底 284 天"));
-        view.jumpTo(2024, 12);
-        draw();
+        show(2024, 12);
         tapCell(cellOf(31));
         assertTrue(texts.toString(), texts.contains("腊月 · 第 53 周 · 本年第 366 天 · 今天是本年最后一天"));
     }
 
     @Test
     public void outsideTheLunarRangeOnlySolarCaptionsShow() throws Exception {
-        view.jumpTo(1900, 12);
-        draw();
+        show(1900, 12);
         assertTrue(texts.contains("农历数据范围 1901 - 2049 年"));
         assertTrue(texts.contains("1900年 · 庚子鼠年"));
         assertEquals("圣诞节", caption(25));
         assertNull(caption(2));
         assertEquals("冬至", caption(22));
-        view.jumpTo(2050, 1);
-        draw();
+        show(2050, 1);
         assertTrue(texts.contains("农历数据范围 1901 - 2049 年"));
         assertEquals("除夕", caption(22));
-        view.jumpTo(1, 1);
-        draw();
+        show(1, 1);
         assertTrue(texts.contains("1年 · 辛酉鸡年"));
-        view.jumpTo(9999, 12);
-        draw();
+        show(9999, 12);
         assertTrue(texts.contains("9999年12月1日 · 星期三"));
     }
 }
