@@ -106,6 +106,7 @@ final class LunarHelper {
     }
 
     private static final String[] MONTHS = {"正", "二", "三", "四", "五", "六", "七", "八", "九", "十", "冬", "腊"};
+    private static final String[] TENS = {"初", "十", "廿"};
     private static final String[] DIGITS = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十"};
 
     static String lunarMonthName(int lm, boolean leap) {
@@ -116,7 +117,7 @@ final class LunarHelper {
         // 初十 and 十一 … 十九 follow from the prefixes; only 二十 and 三十 are written out.
         if (ld == 20) return "二十";
         if (ld == 30) return "三十";
-        return new String[]{"初", "十", "廿"}[(ld - 1) / 10] + DIGITS[(ld - 1) % 10];
+        return TENS[(ld - 1) / 10] + DIGITS[(ld - 1) % 10];
     }
 
     /** 年干支: 4 AD was 甲子, e.g. 2024 甲辰. */
