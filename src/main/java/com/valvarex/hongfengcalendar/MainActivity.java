@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
             int ui = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             // The navigation bar colour and its light-icon flag are applied only from API 26;
             // below that only the status bar is styled.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getWindow().setNavigationBarColor(0xFFFFFFFF);
-                ui |= 0x00000010; // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+                ui |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             getWindow().getDecorView().setSystemUiVisibility(ui);
         } catch (Throwable ignored) { }
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
                 // bottom inset; a zero or missing value keeps the resource-based height, and any
                 // error leaves it unchanged.
                 WindowInsets insets = getRootWindowInsets();
-                if (insets != null && Build.VERSION.SDK_INT >= 30) {
+                if (insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int b = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
                     if (b > 0) safeBottom = b;
                 } else if (insets != null) {
